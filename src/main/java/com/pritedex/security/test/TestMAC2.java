@@ -1,0 +1,4 @@
+package com.pritedex.security.test;
+
+public class TestMAC2 {
+}
