@@ -206,7 +206,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         byte keyBytes[] = new byte[16];
 
         // a single-length key is repeated to form a double-length key
-        System.arraycopy(key, 0, keyBytes, 0, 8);
+        System.arraycopy(key, 0, keyBytes, 0, key.length < 9 ? 8 : 16);
         if (key.length < 9){
             System.arraycopy(key, 0, keyBytes, 8, 8);
         }

@@ -185,7 +185,7 @@ public class HSMPK {
 		key = new byte[16];
 
 		// a single-length key is repeated to form a double-length key
-		System.arraycopy(pinKey, 0, key, 0, 8);
+		System.arraycopy(pinKey, 0, key, 0, pinKey.length < 9 ? 8 : 16);
 		if (pinKey.length < 9)
 			System.arraycopy(pinKey, 0, key, 8, 8);
 

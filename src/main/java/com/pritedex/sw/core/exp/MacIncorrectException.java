@@ -1,0 +1,7 @@
+package com.pritedex.sw.core.exp;
+
+public class MacIncorrectException extends Exception {
+    public MacIncorrectException(Short errorCode) {
+        super("error code " + errorCode);
+    }
+}

@@ -1,0 +1,7 @@
+package com.pritedex.sw.core.exp;
+
+public class ReloadPINGenerationErrorException extends Exception {
+    public ReloadPINGenerationErrorException(Short errorCode) {
+        super("error code " + errorCode);
+    }
+}
