@@ -1,0 +1,28 @@
+package com.pritedex.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import org.jpos.iso.ISOException;
+import org.junit.Test;
+
+public class SecurityUtilTest {
+
+    @Test
+    public void padright() throws Exception {
+        assertEquals("12FFF", SecurityUtil.padright(" 12 ", 5, 'F'));
+        assertThrows(ISOException.class, () -> SecurityUtil.padright("123456", 5, 'F'));
+    }
+
+    @Test
+    public void panBlockTakesThe12DigitsBeforeTheCheckDigit() throws Exception {
+        assertEquals("0000433710000010", SecurityUtil.getPan4Xor2GeneratePin(6104337100000106L));
+    }
+
+    @Test
+    public void addCountsEachValue() {
+        SecurityUtil.add("counted-value");
+        SecurityUtil.add("counted-value");
+        assertEquals(2L, SecurityUtil.countMap.get("counted-value"));
+    }
+}
