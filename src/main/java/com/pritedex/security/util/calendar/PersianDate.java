@@ -6,7 +6,7 @@ import java.util.GregorianCalendar;
 
 /**
  * The Solar Hijri (Persian) date of a Gregorian date. The first day of each Persian year is found
- * with Borkowski's arithmetic, which follows the astronomical calendar for years 1 to 3177.
+ * with Borkowski's leap-year arithmetic, which holds for Persian years -61 to 3177.
  */
 public class PersianDate {
     // Persian years at which the 33-year leap cycle restarts
