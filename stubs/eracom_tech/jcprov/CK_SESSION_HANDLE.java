@@ -6,4 +6,8 @@ package eracom_tech.jcprov;
 
 public class CK_SESSION_HANDLE {
     long value;
+
+    public boolean isValidHandle() {
+        return value != 0;
+    }
 }

@@ -426,7 +426,8 @@ public class PayerIdUtil {
 
     /**
      * Reversed positions 3 to 5 are read as a day of the year and position 6 as a one-digit year.
-     * Digits 0 to 8 map to years 90 to 98, and 9 maps to 89.
+     * Digits 0 to 8 map to the years of the current decade, and 9 to the year before it: 1390 to
+     * 1398 and 1389 in the 1390s, 1400 to 1408 and 1399 in the 1400s.
      */
     private static Boolean expirationDateCheck(String stringBillId) {
 
@@ -447,9 +448,11 @@ public class PayerIdUtil {
         // Characters 2 and 3 of the Persian year are its last two digits when the year has four
         // digits.
         int currentYear = Integer.parseInt((pd.getYear() + "").substring(2, 4));
-        // Example: a tail of "41203" plus two check digits gives year 94 and day 120. It is
-        // expired once the current year passes 94, or within year 94 once the current day of year
-        // passes 120.
+        // limitYear was read in the 1390s (89 to 98); move it to the current decade.
+        limitYear += currentYear / 10 * 10 - 90;
+        // Example: in the 1390s a tail of "41203" plus two check digits gives year 94 and day 120.
+        // It is expired once the current year passes 94, or within year 94 once the current day
+        // of year passes 120.
         if (limitYear < currentYear)
             hasExpired = true;
         else if (limitYear == currentYear) {

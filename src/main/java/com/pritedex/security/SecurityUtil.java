@@ -1,13 +1,13 @@
 package com.pritedex.security;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jpos.iso.ISOException;
 import org.jpos.iso.ISOUtil;
 
 public class SecurityUtil {
-    public static Map countMap=new HashMap();
+    public static Map countMap=new ConcurrentHashMap();
 
     /**
      * Recovers four PIN digits from a format 0 block. Only "00" plus the first two PAN digits were
@@ -65,7 +65,7 @@ public class SecurityUtil {
         return sb.toString();
     }
 
-    public static void add(String s){
+    public static synchronized void add(String s){
         if(countMap.containsKey(s)){
             Long c= (Long) countMap.get(s);
             countMap.put(s, c+1);

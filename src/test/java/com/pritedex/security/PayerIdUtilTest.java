@@ -10,7 +10,10 @@ import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
-/** Valid ids for company 1 and bill 1: old 12344, type one 5128, two 5243, three 12345339, four 12345454, Tamin 1234560352. */
+/**
+ * Valid ids for company 1 and bill 1: old 12344, type one 5128, two 5243, three 18366397, four 18366413 (both expire after
+ * 1408), Tamin 1234560352.
+ */
 public class PayerIdUtilTest {
 
     @Test
@@ -31,8 +34,8 @@ public class PayerIdUtilTest {
         assertTrue(PayerIdUtil.checkPayerId((short) 1, 12344L, 1L, 1L));
         assertTrue(PayerIdUtil.checkPayerId((short) 2, 5128L, 1L, 1L));
         assertTrue(PayerIdUtil.checkPayerId((short) 2, 5243L, 1L, 1L));
-        assertTrue(PayerIdUtil.checkPayerId((short) 2, 12345339L, 1L, 1L));
-        assertTrue(PayerIdUtil.checkPayerId((short) 2, 12345454L, 1L, 1L));
+        assertTrue(PayerIdUtil.checkPayerId((short) 2, 18366397L, 1L, 1L));
+        assertTrue(PayerIdUtil.checkPayerId((short) 2, 18366413L, 1L, 1L));
         assertTrue(PayerIdUtil.checkPayerId((short) 3, 1234560352L, 1L, 1L));
         assertTrue(PayerIdUtil.checkPayerId((short) 4, 12345L, 1L, 1L));
     }
@@ -42,13 +45,20 @@ public class PayerIdUtilTest {
         assertFalse(PayerIdUtil.checkPayerId((short) 1, 0L, 1L, 1L));
         assertFalse(PayerIdUtil.checkPayerId((short) 1, 12345L, 1L, 1L));
         assertFalse(PayerIdUtil.checkPayerId((short) 2, 5128L, 2L, 1L));
-        assertFalse(PayerIdUtil.checkPayerId((short) 2, 12345340L, 1L, 1L));
+        assertFalse(PayerIdUtil.checkPayerId((short) 2, 18366398L, 1L, 1L));
         assertFalse(PayerIdUtil.checkPayerId((short) 2, 5528L, 1L, 1L));
         assertFalse(PayerIdUtil.checkPayerId((short) 3, 123456035L, 1L, 1L));
         assertFalse(PayerIdUtil.checkPayerId((short) 3, 1234561352L, 1L, 1L));
         assertFalse(PayerIdUtil.checkPayerId((short) 3, 1234560353L, 1L, 1L));
         assertFalse(PayerIdUtil.checkPayerId((short) 4, 1234L, 1L, 1L));
         assertFalse(PayerIdUtil.checkPayerId((short) 5, 12344L, 1L, 1L));
+    }
+
+    @Test
+    public void checkPayerIdRejectsAnIdThatExpiredLastYear() throws Exception {
+        int lastYear = new PersianDate(new GregorianCalendar()).getYear() - 1;
+        String payerId = PayerIdUtil.createCodeDigitForAlgorithmTypeThree("1" + lastYear % 10 + "366300", "1");
+        assertFalse(PayerIdUtil.checkPayerId((short) 2, Long.valueOf(payerId), 1L, 1L));
     }
 
     @Test

@@ -20,9 +20,17 @@ public class SecurityUtilTest {
     }
 
     @Test
-    public void addCountsEachValue() {
-        SecurityUtil.add("counted-value");
-        SecurityUtil.add("counted-value");
-        assertEquals(2L, SecurityUtil.countMap.get("counted-value"));
+    public void addCountsEachValueFromManyThreads() throws Exception {
+        Thread[] threads = new Thread[8];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                for (int j = 0; j < 10000; j++)
+                    SecurityUtil.add("counted-value");
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertEquals(80000L, SecurityUtil.countMap.get("counted-value"));
     }
 }

@@ -283,7 +283,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         	String keyName = "PAY-ULK";
         	// card keys whose leading value falls in this range use the "-M" key on HSM slot 1
         	Long x =  Long.valueOf(singleKey.substring(0, 8),16);
-        	if (x >= 40000000 && x < 47000000) {
+        	if (x >= 0x40000000L && x < 0x47000000L) {
         		slotId = 1;
         		keyName = "PAY-ULK-M";
         	}
@@ -362,7 +362,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	String keyName = "PAY-LK";
     	// card keys whose leading value falls in this range use the "-M" key on HSM slot 1
     	Long x =  Long.valueOf(singleKey.substring(0, 8),16);
-    	if (x >= 40000000 && x < 47000000) {
+    	if (x >= 0x40000000L && x < 0x47000000L) {
     		slotId = 1;
     		keyName = "PAY-LK-M";
     	}
@@ -472,15 +472,19 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	
         int[] actualResponseSize = new int[1];
     	int[] fmStat = new int[1];
-    	MdEx.MD_SendReceive(
-                0,
-                0,
-                (short)256,
-                request_data,
-                0,
-                response_data,
-                actualResponseSize,
-                fmStat);
+    	try {
+    		MdEx.MD_SendReceive(
+                    0,
+                    0,
+                    (short)256,
+                    request_data,
+                    0,
+                    response_data,
+                    actualResponseSize,
+                    fmStat);
+    	} finally {
+    		MdEx.MD_Finalize(null);
+    	}
     	String replymac="";
     	replymac = ISOUtil.hexString(response_data[0].getData()).substring(0, 2*actualResponseSize[0]);
     	log.debug("fmStat[0] = " + Long.toHexString(fmStat[0]));
@@ -495,7 +499,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	int slotId = 0;
     	String keyName = "PAY-PRK";
     	Long x =  Long.valueOf(cardNo.substring(0, 8),16);
-    	if (x >= 40000000 && x < 47000000) {
+    	if (x >= 0x40000000L && x < 0x47000000L) {
     		slotId = 1;
     		keyName = "PAY-PRK-M";
     	}
@@ -580,12 +584,12 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
 
    		} catch ( CKR_Exception e){
 			e.printStackTrace();
-			return null;
+			throw e;
 		} catch ( Exception e){
 			e.printStackTrace();
-			return null;
+			throw e;
 		} finally{
-			CryptokiEx.C_CloseSession( hSession );
+			if (hSession.isValidHandle()) CryptokiEx.C_CloseSession( hSession );
 		}
 
     	return fabric;
@@ -646,7 +650,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     }
     
     public String buildMasterKey() throws  Exception{
-        return "EA1465867534FA1C";
+        return buildMACKey();
     }
 
     public String buildPINKey() throws  Exception{
@@ -686,7 +690,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     }
 
     public String getPinBlock(String pan, Long hash,Short keyBundle) throws Exception {
-        return SecurityUtil.getPinBlock(pan.trim().length(), Long.parseLong(pan), hash);
+        return SecurityUtil.getPinBlock(pan.trim().length(), Long.parseLong(pan.trim()), hash);
     }
 
     public String getMessageDigestBasedOnSHA256(String preEncryptedData, String data,Short keyBundle) throws Exception {
@@ -694,7 +698,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         keyDigest = MessageDigest.getInstance(preEncryptedData);
         byte[] prefixedData = new byte[40];
 
-        keyDigest.update(data.getBytes(), 0, data.length());
+        keyDigest.update(data.getBytes());
 
         return ISOUtil.hexString(keyDigest.digest());
     }

@@ -62,7 +62,11 @@ public class HSFM {
 		int[] replyLength = new int[1];
 		int[] fmStat = new int[1];
 		
-		MdEx.MD_SendReceive(0, 0, (short)256, fm_args, 0, fm_reply, replyLength, fmStat);
+		try {
+			MdEx.MD_SendReceive(0, 0, (short)256, fm_args, 0, fm_reply, replyLength, fmStat);
+		} finally {
+			MdEx.MD_Finalize(null);
+		}
 	
 		String result = ISOUtil.hexString(fm_reply[0].getData()).substring(0, replyLength[0]*2);
 		System.out.println("fmStat[0] = " + Long.toHexString(fmStat[0]));

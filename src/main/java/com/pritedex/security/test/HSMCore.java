@@ -28,15 +28,17 @@ public class HSMCore {
 		fm_args[3] = new Md_Buffer(inputDataLength);
 		fm_args[4] = new Md_Buffer(inputData);
 		fm_args[5] = new Md_Buffer(0);
-		fm_reply[0] = new Md_Buffer(1);
+		fm_reply[0] = new Md_Buffer(1024);
 		fm_reply[1] = new Md_Buffer(0);
 		
 		int[] replyLength = new int[1];
 		int[] fmStat = new int[1];
 		System.out.println("fmStat = " + fmStat[0]);
-		MdEx.MD_SendReceive(0, 0, (short) 0x100, fm_args, 0, fm_reply, replyLength, fmStat);
-		
-		MdEx.MD_Finalize(null);
+		try {
+			MdEx.MD_SendReceive(0, 0, (short) 0x100, fm_args, 0, fm_reply, replyLength, fmStat);
+		} finally {
+			MdEx.MD_Finalize(null);
+		}
 		
 		String result = ISOUtil.hexString(fm_reply[0].getData()).substring(0, replyLength[0] * 2);
 		System.out.println("fmStat[0] = " + Long.toHexString(fmStat[0]));

@@ -38,7 +38,7 @@ public class HSMPK {
 			int slotId = 0;
 			String keyName = "PAY-LK";
 			Long x = Long.valueOf(cardSequenceNumber.substring(0, 8), 16);
-			if (x >= 40000000L && x < 47000000L)
+			if (x >= 0x40000000L && x < 0x47000000L)
 			{
 				slotId = 1;
 				keyName = "PAY-LK-M";
@@ -144,12 +144,13 @@ public class HSMPK {
 					CKM.DES3_CBC), toBeEncrypted);
 		} catch (CKR_Exception e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		} finally {
-			CryptokiEx.C_CloseSession(sessionHandle);
+			if (sessionHandle.isValidHandle())
+				CryptokiEx.C_CloseSession(sessionHandle);
 		}
 	}
 	

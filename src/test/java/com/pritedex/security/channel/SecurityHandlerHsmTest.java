@@ -64,7 +64,9 @@ public class SecurityHandlerHsmTest {
 
     @Test
     public void fuelCardChargeTakesTheMKeyOnSlotOneForCardsInItsRange() throws Exception {
-        assertEquals("BB6897CE", charge("3C4C2AB8", "02625A00550181D4"));
+        assertEquals("BD33ADD4", charge("78D444F5", "40000000550181D4"));
+        assertEquals("BD33ADD4", new HSMPK().checkAndBuildSecurityCode4FuleCardCharge("78D444F5", "40000000550181D4", "A5AE403B", "00BA",
+                "00036A7E", "00000001", "01", "010203040506", "20100719", "183021", BUNDLE));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pritedex.security.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -146,7 +147,9 @@ public class SecurityHandlerTest {
     public void keys() throws Exception {
         assertTrue(handler.buildMACKey().matches("[0-9A-F]{16}"));
         assertTrue(handler.buildPINKey().matches("[0-9A-F]{16}"));
-        assertEquals("EA1465867534FA1C", handler.buildMasterKey());
+        String masterKey = handler.buildMasterKey();
+        assertTrue(masterKey.matches("[0-9A-F]{16}"));
+        assertNotEquals(masterKey, handler.buildMasterKey());
     }
 
     @Test
