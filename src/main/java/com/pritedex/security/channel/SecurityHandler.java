@@ -292,7 +292,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         	String k1;
 			try {
 				log.info("keyName = " + keyName);
-				k1 = getEPurseHSM3Des(singleKeyxx, keyBundle,keyName.toString(),slotId);
+				k1 = getEPurseHSM3Des(singleKeyxx, keyBundle,keyName,slotId);
 			} catch (Exception e) {
 				log.error("input1 = " + ISOUtil.hexString(singleKeyxx) + ", keyName = " + keyName + ", slotId = " + slotId);
 				e.printStackTrace();
@@ -305,7 +305,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         	byte[] temp = ISOUtil.xor(singleKeyxx,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF"));
         	String k2;
         	try {
-        		k2 = getEPurseHSM3Des(temp, keyBundle,keyName.toString(),slotId);
+        		k2 = getEPurseHSM3Des(temp, keyBundle,keyName,slotId);
 			} catch (Exception e) {
 				log.error("input2 = " + ISOUtil.hexString(temp) + ", keyName = " + keyName + ", slotId = " + slotId);
 				e.printStackTrace();
@@ -370,7 +370,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	log.debug("Fuel Card Charge: slotId = " + slotId);
     	String k1;
 		try {
-			k1 = getEPurseHSM3Des(singleKeyxx, keyBundle,keyName.toString(),slotId);
+			k1 = getEPurseHSM3Des(singleKeyxx, keyBundle,keyName,slotId);
 		} catch (Exception e) {
 			log.error("input1 = " + ISOUtil.hexString(singleKeyxx) + ", keyName = " + keyName + ", slotId = " + slotId);
 			throw e;
@@ -382,7 +382,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	byte[] temp = ISOUtil.xor(singleKeyxx,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF"));
     	String k2;
     	try{
-    	k2 = getEPurseHSM3Des(temp, keyBundle,keyName.toString(),slotId);
+    	k2 = getEPurseHSM3Des(temp, keyBundle,keyName,slotId);
     	}catch (Exception e){
     		log.error("input2 = " + ISOUtil.hexString(temp) + ", keyName = " + keyName + ", slotId = " + slotId);
     		throw e;
@@ -460,10 +460,10 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	String hostMLK_TestIdentifier = "FUELMLK_TEST";
     	byte[] temp15={0x0,0x1};
     	request_data[0] = new Md_Buffer(temp15);
-    	byte[] temp16={0x0,new Integer(hostMLK_TestIdentifier.length()).byteValue()};
+    	byte[] temp16={0x0,(byte) hostMLK_TestIdentifier.length()};
     	request_data[1] = new Md_Buffer(temp16);
     	request_data[2] = new Md_Buffer(hostMLK_TestIdentifier.getBytes());
-        byte[] temp17={0x0,0x0,0x0, new Integer(temp14.length).byteValue()};
+        byte[] temp17={0x0,0x0,0x0, (byte) temp14.length};
     	request_data[3] = new Md_Buffer(temp17);    	
     	request_data[4] = new Md_Buffer(temp14);
     	request_data[5] = new Md_Buffer(0);
@@ -506,7 +506,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	log.debug("Reload Pin: slotId = " + slotId);
     	String k1 ;
 		try{
-			k1 = getEPurseHSM3Des(singleKeyxx, keyBundle, keyName.toString(), slotId);
+			k1 = getEPurseHSM3Des(singleKeyxx, keyBundle, keyName, slotId);
 		}catch (Exception e){
 			log.debug("input3 = " + ISOUtil.hexString(singleKeyxx) + ", keyName = " + keyName + ", slotId = " + slotId);
 			throw e;
@@ -519,7 +519,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	byte[] temp = ISOUtil.xor(singleKeyxx,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF"));
     	String k2;
     	try {
-			 k2 = getEPurseHSM3Des(temp, keyBundle, keyName.toString(), slotId);
+			 k2 = getEPurseHSM3Des(temp, keyBundle, keyName, slotId);
 		} catch (Exception e) {
 			log.debug("input4 = " + ISOUtil.hexString(temp) + ", keyName = " +keyName  + ", slotId = " + slotId);
 			throw e;

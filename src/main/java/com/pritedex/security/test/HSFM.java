@@ -47,12 +47,12 @@ public class HSFM {
 
 		String keyName = "FUELMLK_TEST";
 		
-		byte[] functionId = {(byte)0,(byte)1};
+		byte[] functionId = {0, 1};
 		fm_args[0] = new Md_Buffer(functionId);
-		byte[] keyNameLength = {(byte) 0, ((Integer) keyName.length()).byteValue()};
+		byte[] keyNameLength = {0, (byte) keyName.length()};
 		fm_args[1] = new Md_Buffer(keyNameLength);
 		fm_args[2] = new Md_Buffer(keyName.getBytes());
-		byte [] inputDataLength = {(byte) 0, (byte) 0, (byte) 0, ((Integer) inputData.length).byteValue()};
+		byte [] inputDataLength = {0, 0, 0, (byte) inputData.length};
 		fm_args[3] = new Md_Buffer(inputDataLength);
 		fm_args[4] = new Md_Buffer(inputData);
 		fm_args[5] = new Md_Buffer(0);

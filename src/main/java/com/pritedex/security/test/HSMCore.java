@@ -19,11 +19,11 @@ public class HSMCore {
 		byte[] fm_id = {0x00, 0x02};
 		fm_args[0] = new Md_Buffer(fm_id);
 		// length of keyName
-		byte[] keyNameLength = {0, 26};
+		byte[] keyNameLength = {0, (byte) keyName.length()};
 		
 		fm_args[1] = new Md_Buffer(keyNameLength);
 		fm_args[2] = new Md_Buffer(keyName.getBytes());
-		byte[] inputDataLength = { (byte) 0, (byte) 0, (byte) 0, ((Integer) inputData.length).byteValue() };
+		byte[] inputDataLength = { 0, 0, 0, (byte) inputData.length };
 		System.out.println("in_len = " + inputDataLength.length);
 		fm_args[3] = new Md_Buffer(inputDataLength);
 		fm_args[4] = new Md_Buffer(inputData);

@@ -22,12 +22,12 @@ public class HSMFM2 {
 				0x18, 0x30, 0x21, (byte)0x80, 0, 0, 0, 0, 0, 0x31,0x31,0x31,0x31,0x31,0x31,0x31,0x31 };
 		String keyName = "PAY-LK@090203010100000000";
 
-		byte[] fm_id = { (byte) 0, (byte) 5 };
+		byte[] fm_id = { 0, 5 };
 		fm_args[0] = new Md_Buffer(fm_id);
-		byte[] keyNameLength = { (byte) 0, ((Integer) keyName.length()).byteValue() };
+		byte[] keyNameLength = { 0, (byte) keyName.length() };
 		fm_args[1] = new Md_Buffer(keyNameLength);
 		fm_args[2] = new Md_Buffer(keyName.getBytes());
-		byte[] inputDataLength = { (byte) 0, (byte) 0, (byte) 0, ((Integer) inputData.length).byteValue() };
+		byte[] inputDataLength = { 0, 0, 0, (byte) inputData.length };
 		fm_args[3] = new Md_Buffer(inputDataLength);
 		fm_args[4] = new Md_Buffer(inputData);
 		fm_args[5] = new Md_Buffer(0);

@@ -19,7 +19,7 @@ public class TestEncDec {
 		
 		// The same block is encrypted one million times, so the printed time covers all of them
 		// and only the last result is kept.
-		for (int i = 0; i < (int)1000000; i++) {
+		for (int i = 0; i < 1000000; i++) {
 			
 			encPinBlockKey = securityHandler.encryptPinBlock(key, ISOUtil.hex2byte("0123456789ABCDEF"), SwitchConstants.SOURCE_ID_POS_CHANNEL);
 			

@@ -45,7 +45,7 @@ public class TestMAC4 {
 			(ISOUtil.hex2byte("1468F7E07B86DD19"), 
 					msg, 
 					(byte)48, 
-					Short.valueOf((short)1));
+					(short) 1);
 			
 			System.out.println("myGeneratedMAC = "+myMacKey);
 		} catch (Exception e) {
