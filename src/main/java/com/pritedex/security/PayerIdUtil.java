@@ -107,8 +107,6 @@ public class PayerIdUtil {
         paramNumberSB = paramNumberSB.replace(0, 3, "");
         paramNumberSB = paramNumberSB.reverse().append("1");
 
-        k = ((a + b) % mod);
-
         return paramNumberSB.toString() + ISOUtil.zeropad(String.valueOf(k), 2);
 
 
@@ -395,7 +393,7 @@ public class PayerIdUtil {
         Long psp;
         if (selectedAlgorithm == 0) {
             psp = Long.valueOf(PayerIdUtil.createCodeDigitForOldAlgorithm(String.valueOf(payerId)));
-            return psp.equals(payerId) ? true : false;
+            return psp.equals(payerId);
         }
         if (selectedAlgorithm == 1) {
             StringBuffer paramNumberSB = new StringBuffer(String.valueOf(payerId));
@@ -406,16 +404,16 @@ public class PayerIdUtil {
             switch (paramNumberSB.charAt(2)) {
                 case '1':
                     psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeOne(String.valueOf(payerId), String.valueOf(companyId)));
-                    return psp.equals(payerId) ? true : false;
+                    return psp.equals(payerId);
                 case '2':
                     psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeTwo(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-                    return psp.equals(payerId) ? true : false;
+                    return psp.equals(payerId);
                 case '3':
                     psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeThree(String.valueOf(payerId), String.valueOf(companyId)));
-                    return psp.equals(payerId) ? true : false;
+                    return psp.equals(payerId);
                 case '4':
                     psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeFour(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-                    return psp.equals(payerId) ? true : false;
+                    return psp.equals(payerId);
                 default:
                     return false;
             }
@@ -479,7 +477,7 @@ public class PayerIdUtil {
 
         if (pspId == 1) {
             psp = Long.valueOf(PayerIdUtil.createCodeDigitForOldAlgorithm(String.valueOf(payerId)));
-            return psp.equals(payerId) ? true : false;
+            return psp.equals(payerId);
         }
 
         if (pspId == 3) {
@@ -493,7 +491,7 @@ public class PayerIdUtil {
                 return false;
 
             psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTaminEjtemaii(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-            return psp.equals(payerId) ? true : false;
+            return psp.equals(payerId);
         }
 
         if (pspId == 4) {
@@ -511,22 +509,22 @@ public class PayerIdUtil {
             switch (paramNumberSB.charAt(2)) {
                 case '1':
                     psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeOne(String.valueOf(payerId), String.valueOf(companyId)));
-                    return psp.equals(payerId) ? true : false;
+                    return psp.equals(payerId);
                 case '2':
                     psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeTwo(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-                    return psp.equals(payerId) ? true : false;
+                    return psp.equals(payerId);
                 case '3':
                     // Expiry is tested before the checksum, so an expired id fails even when its
                     // check digits are right.
                     if (PayerIdUtil.expirationDateCheck(payerId + ""))
                         return false; //returns if bill id is expired
                     psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeThree(String.valueOf(payerId), String.valueOf(companyId)));
-                    return psp.equals(payerId) ? true : false;
+                    return psp.equals(payerId);
                 case '4':
                     if (PayerIdUtil.expirationDateCheck(payerId + ""))
                         return false; //returns if bill id is expired
                     psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeFour(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-                    return psp.equals(payerId) ? true : false;
+                    return psp.equals(payerId);
                 default:
                     return false;
             }

@@ -29,7 +29,6 @@ public class SecurityUtil {
      * XOR. A pinLen above 14 makes padright throw.
      */
     public static String getPinBlock(int pinLen, long pin, Long PAN) throws ISOException {
-        String sPAN = "" + PAN;
         StringBuffer sb = new StringBuffer();
         String strPinLen = ISOUtil.zeropad(Integer.toHexString(pinLen), 2);
         String strPin = ISOUtil.zeropad(Long.toString(pin), pinLen);

@@ -136,8 +136,7 @@ public class Test {
     public Long convert2tetc(Long fix) {
         Long size=(fix % 1021);
         Long photographs2send=(size-1)/255;
-        Long temp=((size-(photographs2send*255))<<(8*(photographs2send)))+(((photographs2send==3?0xFFFFFF:0x00)+(photographs2send==2?0xFFFF:0x00)+(photographs2send==1?0xFF:0x00)));
-        return  temp;
+        return ((size-(photographs2send*255))<<(8*(photographs2send)))+(((photographs2send==3?0xFFFFFF:0x00)+(photographs2send==2?0xFFFF:0x00)+(photographs2send==1?0xFF:0x00)));
     }
 
     /**

@@ -485,8 +485,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	} finally {
     		MdEx.MD_Finalize(null);
     	}
-    	String replymac="";
-    	replymac = ISOUtil.hexString(response_data[0].getData()).substring(0, 2*actualResponseSize[0]);
+    	String replymac = ISOUtil.hexString(response_data[0].getData()).substring(0, 2*actualResponseSize[0]);
     	log.debug("fmStat[0] = " + Long.toHexString(fmStat[0]));
     	if (fmStat[0] == 0) {
     		return replymac;
@@ -572,8 +571,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
 				}
 				throw e;
         	}
-            CK_OBJECT_HANDLE pubKey = null;
-            pubKey = HSMUtil.findKey(hSession,CKO.SECRET_KEY,CKK.DES2,key,bCreate);
+            CK_OBJECT_HANDLE pubKey = HSMUtil.findKey(hSession,CKO.SECRET_KEY,CKK.DES2,key,bCreate);
             if ( !pubKey.isValidHandle()){
                 log.debug("des3 key (" + key + ") not found");
                 log.info("des3 key (" + key + ") not found");
@@ -694,9 +692,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     }
 
     public String getMessageDigestBasedOnSHA256(String preEncryptedData, String data,Short keyBundle) throws Exception {
-        MessageDigest keyDigest;
-        keyDigest = MessageDigest.getInstance(preEncryptedData);
-        byte[] prefixedData = new byte[40];
+        MessageDigest keyDigest = MessageDigest.getInstance(preEncryptedData);
 
         keyDigest.update(data.getBytes());
 

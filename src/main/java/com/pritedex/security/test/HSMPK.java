@@ -181,9 +181,7 @@ public class HSMPK {
 
 	public String buildMacOnDESBasedCBCBlockCipherMAC(byte[] pinKey,
 			byte[] message, byte pad, Short errorCode) throws Exception {
-		byte[] key = null;
-
-		key = new byte[16];
+		byte[] key = new byte[16];
 
 		// a single-length key is repeated to form a double-length key
 		System.arraycopy(pinKey, 0, key, 0, pinKey.length < 9 ? 8 : 16);
@@ -215,8 +213,7 @@ public class HSMPK {
 		Cipher c1 = Cipher.getInstance("DES/ECB/NoPadding");
 		SecretKeySpec k = new SecretKeySpec(pinKey, "DES");
 		c1.init(Cipher.DECRYPT_MODE, k);
-		String pin = ISOUtil.hexString(c1.doFinal(data));
-		return pin;
+		return ISOUtil.hexString(c1.doFinal(data));
 	}
 
 	

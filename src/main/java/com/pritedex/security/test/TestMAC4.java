@@ -39,8 +39,6 @@ public class TestMAC4 {
 			// original.
 			ISOMsg msg = (ISOMsg)originalArabicMessageWithoutMac.clone();
 			
-			ISOMsg msg2 = (ISOMsg)originalArabicMessageWithoutMac.clone();
-			
 			String myMacKey = ssf.buildMacOnDESBasedCBCBlockCipherMAC
 			(ISOUtil.hex2byte("1468F7E07B86DD19"), 
 					msg, 

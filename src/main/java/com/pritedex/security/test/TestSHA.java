@@ -6,8 +6,7 @@ public class TestSHA {
 		
 	public static void main(String[] args) throws Exception {
 	    
-	    String str = null;
-		str = getSHA("SHA");
+	    String str = getSHA("SHA");
 
 		System.out.println("str1 = " + str);
 		
