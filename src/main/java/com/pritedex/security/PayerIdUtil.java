@@ -390,10 +390,10 @@ public class PayerIdUtil {
      * NullPointerException on unboxing.
      */
     public static Boolean checkForAlgorithmCurrectness(Integer selectedAlgorithm, Long payerId, Long companyId, Long billId) throws ISOException {
-        Long psp;
+        Long expectedPayerId;
         if (selectedAlgorithm == 0) {
-            psp = Long.valueOf(PayerIdUtil.createCodeDigitForOldAlgorithm(String.valueOf(payerId)));
-            return psp.equals(payerId);
+            expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForOldAlgorithm(String.valueOf(payerId)));
+            return expectedPayerId.equals(payerId);
         }
         if (selectedAlgorithm == 1) {
             StringBuffer paramNumberSB = new StringBuffer(String.valueOf(payerId));
@@ -403,17 +403,17 @@ public class PayerIdUtil {
             // throw.
             switch (paramNumberSB.charAt(2)) {
                 case '1':
-                    psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeOne(String.valueOf(payerId), String.valueOf(companyId)));
-                    return psp.equals(payerId);
+                    expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeOne(String.valueOf(payerId), String.valueOf(companyId)));
+                    return expectedPayerId.equals(payerId);
                 case '2':
-                    psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeTwo(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-                    return psp.equals(payerId);
+                    expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeTwo(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
+                    return expectedPayerId.equals(payerId);
                 case '3':
-                    psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeThree(String.valueOf(payerId), String.valueOf(companyId)));
-                    return psp.equals(payerId);
+                    expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeThree(String.valueOf(payerId), String.valueOf(companyId)));
+                    return expectedPayerId.equals(payerId);
                 case '4':
-                    psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeFour(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-                    return psp.equals(payerId);
+                    expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeFour(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
+                    return expectedPayerId.equals(payerId);
                 default:
                     return false;
             }
@@ -468,7 +468,7 @@ public class PayerIdUtil {
      */
     public static Boolean checkPayerId(Short pspId, Long payerId, Long companyId, Long billId) throws ISOException {
 
-        Long psp;
+        Long expectedPayerId;
 
         // Runs before the zero check, so pspId 0 accepts even a null or 0 payerId.
         if (pspId == 0) return true;
@@ -476,8 +476,8 @@ public class PayerIdUtil {
         if (payerId != null && payerId == 0) return false;
 
         if (pspId == 1) {
-            psp = Long.valueOf(PayerIdUtil.createCodeDigitForOldAlgorithm(String.valueOf(payerId)));
-            return psp.equals(payerId);
+            expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForOldAlgorithm(String.valueOf(payerId)));
+            return expectedPayerId.equals(payerId);
         }
 
         if (pspId == 3) {
@@ -490,8 +490,8 @@ public class PayerIdUtil {
             if (months == 0 || months > 12)
                 return false;
 
-            psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTaminEjtemaii(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-            return psp.equals(payerId);
+            expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTaminEjtemaii(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
+            return expectedPayerId.equals(payerId);
         }
 
         if (pspId == 4) {
@@ -508,23 +508,23 @@ public class PayerIdUtil {
 
             switch (paramNumberSB.charAt(2)) {
                 case '1':
-                    psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeOne(String.valueOf(payerId), String.valueOf(companyId)));
-                    return psp.equals(payerId);
+                    expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeOne(String.valueOf(payerId), String.valueOf(companyId)));
+                    return expectedPayerId.equals(payerId);
                 case '2':
-                    psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeTwo(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-                    return psp.equals(payerId);
+                    expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeTwo(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
+                    return expectedPayerId.equals(payerId);
                 case '3':
                     // Expiry is tested before the checksum, so an expired id fails even when its
                     // check digits are right.
                     if (PayerIdUtil.expirationDateCheck(payerId + ""))
                         return false; //returns if bill id is expired
-                    psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeThree(String.valueOf(payerId), String.valueOf(companyId)));
-                    return psp.equals(payerId);
+                    expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeThree(String.valueOf(payerId), String.valueOf(companyId)));
+                    return expectedPayerId.equals(payerId);
                 case '4':
                     if (PayerIdUtil.expirationDateCheck(payerId + ""))
                         return false; //returns if bill id is expired
-                    psp = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeFour(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
-                    return psp.equals(payerId);
+                    expectedPayerId = Long.valueOf(PayerIdUtil.createCodeDigitForAlgorithmTypeFour(String.valueOf(payerId), String.valueOf(companyId), String.valueOf(billId)));
+                    return expectedPayerId.equals(payerId);
                 default:
                     return false;
             }

@@ -24,10 +24,10 @@ public class Test {
      */
     public static void main2(String[] args) {
         try {
-            TripleDesCipher concealer = new TripleDesCipher(ISOUtil.hex2byte("D66503946AEFF223792AAAED526893F"));
-            byte[] chiper = concealer.encode(ISOUtil.hex2byte("0424C7CC66FFFFAF"));
-            System.out.println("enc = " + ISOUtil.hexString(chiper));
-            byte[] cleartext = concealer.decode(chiper);
+            TripleDesCipher tripleDesCipher = new TripleDesCipher(ISOUtil.hex2byte("D66503946AEFF223792AAAED526893F"));
+            byte[] cipherText = tripleDesCipher.encode(ISOUtil.hex2byte("0424C7CC66FFFFAF"));
+            System.out.println("enc = " + ISOUtil.hexString(cipherText));
+            byte[] cleartext = tripleDesCipher.decode(cipherText);
             System.out.println("dec = " + ISOUtil.hexString(cleartext));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -135,8 +135,8 @@ public class Test {
      */
     public Long convert2tetc(Long fix) {
         Long size=(fix % 1021);
-        Long photographs2send=(size-1)/255;
-        return ((size-(photographs2send*255))<<(8*(photographs2send)))+(((photographs2send==3?0xFFFFFF:0x00)+(photographs2send==2?0xFFFF:0x00)+(photographs2send==1?0xFF:0x00)));
+        Long fullGroups=(size-1)/255;
+        return ((size-(fullGroups*255))<<(8*(fullGroups)))+(((fullGroups==3?0xFFFFFF:0x00)+(fullGroups==2?0xFFFF:0x00)+(fullGroups==1?0xFF:0x00)));
     }
 
     /**

@@ -153,11 +153,11 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
                if (facade.getTerminalService(institutionId, channelId, terminalAssign.getTerminalId()) == null) throw new TransactionNotPermittedToTerminal_TransactionDeclineException(keybundle); //Transaction not permitted to terminal
                 
 		// the last 16 characters carry the MAC, the rest is the MACed data
-		String dataMax = macData.substring(0, macData.length() -16);		
+		String macedData = macData.substring(0, macData.length() -16);		
 		String mac = macData.substring(macData.length() - 16);
 		
 		String macKey = terminalAssign.getMacKey();
-		String myGeneratedMAC = buildSecurityCode(dataMax.getBytes(), ISOUtil.hex2byte(macKey), keybundle);
+		String myGeneratedMAC = buildSecurityCode(macedData.getBytes(), ISOUtil.hex2byte(macKey), keybundle);
 				
                 if(!myGeneratedMAC.equalsIgnoreCase(mac)) {
                     
@@ -247,14 +247,14 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
 
         Md_Buffer[] buff1 = new Md_Buffer[2];
         Md_Buffer[] buff2 = new Md_Buffer[2];
-        echo_cmd m1 = new echo_cmd(1, (byte) 0xff);
+        echo_cmd echo = new echo_cmd(1, (byte) 0xff);
 
         int[] actualResponseSize = new int[1];
         int[] fmStat = new int[1];
 
-        buff1[0] = new Md_Buffer(m1.cmd());			// Message buffer
+        buff1[0] = new Md_Buffer(echo.cmd());			// Message buffer
         buff1[1] = new Md_Buffer(0);
-        buff2[0] = new Md_Buffer(m1.payload_size());		// Response buffer
+        buff2[0] = new Md_Buffer(echo.payload_size());		// Response buffer
         buff2[1] = new Md_Buffer(0);
 
         // Send the message with no Client ID specified.
@@ -277,13 +277,13 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         String sessionKey;
         String myGeneratedMAC1;
         try{
-        	byte[] singleKeyxx = ISOUtil.hex2byte(singleKey);
+        	byte[] singleKeyBytes = ISOUtil.hex2byte(singleKey);
         	
         	int slotId = 0;
         	String keyName = "PAY-ULK";
         	// card keys whose leading value falls in this range use the "-M" key on HSM slot 1
-        	Long x =  Long.valueOf(singleKey.substring(0, 8),16);
-        	if (x >= 0x40000000L && x < 0x47000000L) {
+        	Long leadingValue =  Long.valueOf(singleKey.substring(0, 8),16);
+        	if (leadingValue >= 0x40000000L && leadingValue < 0x47000000L) {
         		slotId = 1;
         		keyName = "PAY-ULK-M";
         	}
@@ -292,9 +292,9 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         	String k1;
 			try {
 				log.info("keyName = " + keyName);
-				k1 = getEPurseHSM3Des(singleKeyxx, keyBundle,keyName,slotId);
+				k1 = getEPurseHSM3Des(singleKeyBytes, keyBundle,keyName,slotId);
 			} catch (Exception e) {
-				log.error("input1 = " + ISOUtil.hexString(singleKeyxx) + ", keyName = " + keyName + ", slotId = " + slotId);
+				log.error("input1 = " + ISOUtil.hexString(singleKeyBytes) + ", keyName = " + keyName + ", slotId = " + slotId);
 				e.printStackTrace();
 				throw e;
 			}
@@ -302,7 +302,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         	if (k1.length() > 16){
         		k1 = k1.substring(0, 16);
         	}
-        	byte[] temp = ISOUtil.xor(singleKeyxx,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF"));
+        	byte[] temp = ISOUtil.xor(singleKeyBytes,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF"));
         	String k2;
         	try {
         		k2 = getEPurseHSM3Des(temp, keyBundle,keyName,slotId);
@@ -318,14 +318,14 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         	}
         	
     		byte[] tempSessionKey = ISOUtil.hex2byte(randomNumber + onlineTransactionSequenceNumber + "8000");
-    		byte[] k1x = ISOUtil.hex2byte(k1);
-    		byte[] k2x = ISOUtil.hex2byte(k2);
+    		byte[] k1Bytes = ISOUtil.hex2byte(k1);
+    		byte[] k2Bytes = ISOUtil.hex2byte(k2);
     		
-    		byte[] temp1 = ISOUtil.hex2byte(this.buildSecurityCode(tempSessionKey, k1x, (short) 1));
+    		byte[] temp1 = ISOUtil.hex2byte(this.buildSecurityCode(tempSessionKey, k1Bytes, (short) 1));
 
-    		byte[] temp2 = ISOUtil.hex2byte(this.decryptSecurityCode(temp1, k2x , (short)1));
+    		byte[] temp2 = ISOUtil.hex2byte(this.decryptSecurityCode(temp1, k2Bytes , (short)1));
 
-    		sessionKey = this.buildSecurityCode(temp2, k1x, (short) 1);
+    		sessionKey = this.buildSecurityCode(temp2, k1Bytes, (short) 1);
     		
             myGeneratedMAC1 = this.buildSecurityCode(ISOUtil.hex2byte(initialBalance+amount+transactionTypeIdentifier+terminalSerialNumber+"80"), ISOUtil.hex2byte(sessionKey), (short) 1);            
             log.info("myGeneratedMac1 = " + myGeneratedMAC1);
@@ -356,13 +356,13 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	String sessionKey;
     	String myGeneratedMAC1;
     	try{
-    	byte[] singleKeyxx = ISOUtil.hex2byte(singleKey);
+    	byte[] singleKeyBytes = ISOUtil.hex2byte(singleKey);
     	
     	int slotId = 0;
     	String keyName = "PAY-LK";
     	// card keys whose leading value falls in this range use the "-M" key on HSM slot 1
-    	Long x =  Long.valueOf(singleKey.substring(0, 8),16);
-    	if (x >= 0x40000000L && x < 0x47000000L) {
+    	Long leadingValue =  Long.valueOf(singleKey.substring(0, 8),16);
+    	if (leadingValue >= 0x40000000L && leadingValue < 0x47000000L) {
     		slotId = 1;
     		keyName = "PAY-LK-M";
     	}
@@ -370,16 +370,16 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	log.debug("Fuel Card Charge: slotId = " + slotId);
     	String k1;
 		try {
-			k1 = getEPurseHSM3Des(singleKeyxx, keyBundle,keyName,slotId);
+			k1 = getEPurseHSM3Des(singleKeyBytes, keyBundle,keyName,slotId);
 		} catch (Exception e) {
-			log.error("input1 = " + ISOUtil.hexString(singleKeyxx) + ", keyName = " + keyName + ", slotId = " + slotId);
+			log.error("input1 = " + ISOUtil.hexString(singleKeyBytes) + ", keyName = " + keyName + ", slotId = " + slotId);
 			throw e;
 		}
     	if (k1 == null) throw new ReloadPINGenerationErrorException(keyBundle);
     	if (k1.length() > 16){
     		k1 = k1.substring(0, 16);
     	}
-    	byte[] temp = ISOUtil.xor(singleKeyxx,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF"));
+    	byte[] temp = ISOUtil.xor(singleKeyBytes,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF"));
     	String k2;
     	try{
     	k2 = getEPurseHSM3Des(temp, keyBundle,keyName,slotId);
@@ -394,14 +394,14 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	}
     	
 		byte[] tempSessionKey = ISOUtil.hex2byte(randomNumber + onlineTransactionSequenceNumber + "8000");
-		byte[] k1x = ISOUtil.hex2byte(k1);
-		byte[] k2x = ISOUtil.hex2byte(k2);
+		byte[] k1Bytes = ISOUtil.hex2byte(k1);
+		byte[] k2Bytes = ISOUtil.hex2byte(k2);
 		
-		byte[] temp1 = ISOUtil.hex2byte(this.buildSecurityCode(tempSessionKey, k1x, (short) 1));
+		byte[] temp1 = ISOUtil.hex2byte(this.buildSecurityCode(tempSessionKey, k1Bytes, (short) 1));
 
-		byte[] temp2 = ISOUtil.hex2byte(this.decryptSecurityCode(temp1, k2x , (short)1));
+		byte[] temp2 = ISOUtil.hex2byte(this.decryptSecurityCode(temp1, k2Bytes , (short)1));
 
-		sessionKey = this.buildSecurityCode(temp2, k1x, (short) 1);
+		sessionKey = this.buildSecurityCode(temp2, k1Bytes, (short) 1);
 		
         myGeneratedMAC1 = this.buildSecurityCode(ISOUtil.hex2byte(initialBalance+amount+transactionTypeIdentifier+terminalSerialNumber+"80"), ISOUtil.hex2byte(sessionKey), (short) 1);            
     	}catch (Exception e){
@@ -455,8 +455,8 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     	byte[] temp9 = ISOUtil.concat(temp7, 0, temp7.length, temp8, 0, temp8.length);
     	byte[] temp12= ISOUtil.hex2byte(amount + transactionTypeIdentifier + terminalSerialNumber + transactionDate + transactionTime + "800000000000");
     	byte[] temp13 = ISOUtil.concat(temp9, 0, temp9.length, temp12, 0, temp12.length);
-    	byte[] String1 = Integer.valueOf(new Random().nextInt(99999999)).toString().getBytes();
-    	byte[] temp14 = ISOUtil.concat(temp13, 0, temp13.length, String1, 0, String1.length);
+    	byte[] randomBytes = Integer.valueOf(new Random().nextInt(99999999)).toString().getBytes();
+    	byte[] temp14 = ISOUtil.concat(temp13, 0, temp13.length, randomBytes, 0, randomBytes.length);
     	String hostMLK_TestIdentifier = "FUELMLK_TEST";
     	byte[] temp15={0x0,0x1};
     	request_data[0] = new Md_Buffer(temp15);
@@ -494,20 +494,20 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
     }
     
     public String getEPurseReloadPin(String cardNo, String kkk, Short keyBundle) throws Exception{
-    	byte[] singleKeyxx = ISOUtil.hex2byte(cardNo);
+    	byte[] singleKeyBytes = ISOUtil.hex2byte(cardNo);
     	int slotId = 0;
     	String keyName = "PAY-PRK";
-    	Long x =  Long.valueOf(cardNo.substring(0, 8),16);
-    	if (x >= 0x40000000L && x < 0x47000000L) {
+    	Long leadingValue =  Long.valueOf(cardNo.substring(0, 8),16);
+    	if (leadingValue >= 0x40000000L && leadingValue < 0x47000000L) {
     		slotId = 1;
     		keyName = "PAY-PRK-M";
     	}
     	log.debug("Reload Pin: slotId = " + slotId);
     	String k1 ;
 		try{
-			k1 = getEPurseHSM3Des(singleKeyxx, keyBundle, keyName, slotId);
+			k1 = getEPurseHSM3Des(singleKeyBytes, keyBundle, keyName, slotId);
 		}catch (Exception e){
-			log.debug("input3 = " + ISOUtil.hexString(singleKeyxx) + ", keyName = " + keyName + ", slotId = " + slotId);
+			log.debug("input3 = " + ISOUtil.hexString(singleKeyBytes) + ", keyName = " + keyName + ", slotId = " + slotId);
 			throw e;
 		}
 		if (k1 == null) throw new ReloadPINGenerationErrorException(keyBundle);
@@ -515,7 +515,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
 		if (k1.length() > 16){
     		k1 = k1.substring(0, 16);
     	}
-    	byte[] temp = ISOUtil.xor(singleKeyxx,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF"));
+    	byte[] temp = ISOUtil.xor(singleKeyBytes,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF"));
     	String k2;
     	try {
 			 k2 = getEPurseHSM3Des(temp, keyBundle, keyName, slotId);
@@ -549,7 +549,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         
     public String getEPurseHSM3Des(byte[] data,Short keybundle, String key,int slotId) throws Exception {
     	CK_SESSION_HANDLE hSession = new CK_SESSION_HANDLE();
-    	String fabric = "";
+    	String encrypted = "";
     	boolean bCreate=false;
         try {
         	try{
@@ -571,14 +571,14 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
 				}
 				throw e;
         	}
-            CK_OBJECT_HANDLE pubKey = HSMUtil.findKey(hSession,CKO.SECRET_KEY,CKK.DES2,key,bCreate);
-            if ( !pubKey.isValidHandle()){
+            CK_OBJECT_HANDLE secretKey = HSMUtil.findKey(hSession,CKO.SECRET_KEY,CKK.DES2,key,bCreate);
+            if ( !secretKey.isValidHandle()){
                 log.debug("des3 key (" + key + ") not found");
                 log.info("des3 key (" + key + ") not found");
                 return null;
             }
 
-            fabric = HSMUtil.symetricEncDec(hSession,pubKey,new CK_MECHANISM(CKM.DES3_CBC),data);
+            encrypted = HSMUtil.symetricEncDec(hSession,secretKey,new CK_MECHANISM(CKM.DES3_CBC),data);
 
    		} catch ( CKR_Exception e){
 			e.printStackTrace();
@@ -590,28 +590,28 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
 			if (hSession.isValidHandle()) CryptokiEx.C_CloseSession( hSession );
 		}
 
-    	return fabric;
+    	return encrypted;
     }
 
     public String checkAndBuildSecurityCode4FuleCardCharge_old(String mac1, String cardSequenceNumber,String randomNumber,String onlineTransactionSequenceNumber,String initialBalance,String amount,String transactionTypeIdentifier,
                                                String terminalSerialNumber,String transactionDate,String transactionTime,Short keyBundle) throws Exception {
 
-        String sessionKeyxx;
+        String sessionKey;
         String myGeneratedMAC1;
         try{
 
-            byte[] cardSequenceNumberxx = ISOUtil.hex2byte(cardSequenceNumber);
-            byte[] fixedKeyAxx = ISOUtil.hex2byte("0E0F101112131415");
-            byte[] fixedKeyBxx = ISOUtil.hex2byte("161718191A1B1C1D");
+            byte[] cardSequenceNumberBytes = ISOUtil.hex2byte(cardSequenceNumber);
+            byte[] fixedKeyA = ISOUtil.hex2byte("0E0F101112131415");
+            byte[] fixedKeyB = ISOUtil.hex2byte("161718191A1B1C1D");
 
-            String leftHalfOfDLKxx = this.buildSecurityCode(ISOUtil.hex2byte(this.decryptSecurityCode(ISOUtil.hex2byte(this.buildSecurityCode(cardSequenceNumberxx, fixedKeyAxx, (short) 1)), fixedKeyBxx , (short)1)), fixedKeyAxx, (short) 1);
-            String rightHalfOfDLKxx = this.buildSecurityCode(ISOUtil.hex2byte(this.decryptSecurityCode(ISOUtil.hex2byte(this.buildSecurityCode(ISOUtil.xor(cardSequenceNumberxx,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF")), fixedKeyAxx, (short) 1)), fixedKeyBxx , (short)1)), fixedKeyAxx, (short) 1);
-            byte[] sessionKeyDataxx = ISOUtil.hex2byte(randomNumber + onlineTransactionSequenceNumber + "8000");
-            byte[] leftHalfOfDLKxxxx = ISOUtil.hex2byte(leftHalfOfDLKxx);
-            byte[] rightHalfOfDLKxxxx = ISOUtil.hex2byte(rightHalfOfDLKxx);
-            sessionKeyxx = this.buildSecurityCode(ISOUtil.hex2byte(this.decryptSecurityCode(ISOUtil.hex2byte(this.buildSecurityCode(sessionKeyDataxx, leftHalfOfDLKxxxx, (short) 1)), rightHalfOfDLKxxxx , (short)1)), leftHalfOfDLKxxxx, (short) 1);
+            String leftHalfOfDLK = this.buildSecurityCode(ISOUtil.hex2byte(this.decryptSecurityCode(ISOUtil.hex2byte(this.buildSecurityCode(cardSequenceNumberBytes, fixedKeyA, (short) 1)), fixedKeyB , (short)1)), fixedKeyA, (short) 1);
+            String rightHalfOfDLK = this.buildSecurityCode(ISOUtil.hex2byte(this.decryptSecurityCode(ISOUtil.hex2byte(this.buildSecurityCode(ISOUtil.xor(cardSequenceNumberBytes,ISOUtil.hex2byte("FFFFFFFFFFFFFFFF")), fixedKeyA, (short) 1)), fixedKeyB , (short)1)), fixedKeyA, (short) 1);
+            byte[] sessionKeyData = ISOUtil.hex2byte(randomNumber + onlineTransactionSequenceNumber + "8000");
+            byte[] leftHalfOfDLKBytes = ISOUtil.hex2byte(leftHalfOfDLK);
+            byte[] rightHalfOfDLKBytes = ISOUtil.hex2byte(rightHalfOfDLK);
+            sessionKey = this.buildSecurityCode(ISOUtil.hex2byte(this.decryptSecurityCode(ISOUtil.hex2byte(this.buildSecurityCode(sessionKeyData, leftHalfOfDLKBytes, (short) 1)), rightHalfOfDLKBytes , (short)1)), leftHalfOfDLKBytes, (short) 1);
 
-            myGeneratedMAC1 = this.buildSecurityCode(ISOUtil.hex2byte(initialBalance+amount+transactionTypeIdentifier+terminalSerialNumber+"80"), ISOUtil.hex2byte(sessionKeyxx), (short) 1);            
+            myGeneratedMAC1 = this.buildSecurityCode(ISOUtil.hex2byte(initialBalance+amount+transactionTypeIdentifier+terminalSerialNumber+"80"), ISOUtil.hex2byte(sessionKey), (short) 1);            
             log.debug("myGeneratedMac1 = " + myGeneratedMAC1);
         }catch (Exception e){
             throw new FuelEPurseChargeMac1IncorrectException(keyBundle);
@@ -624,7 +624,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
 
         String myGeneratedMAC2 = null;
         try {
-            myGeneratedMAC2 = this.buildSecurityCode(ISOUtil.hex2byte(amount+transactionTypeIdentifier + terminalSerialNumber + transactionDate +transactionTime+"800000000000"), ISOUtil.hex2byte(sessionKeyxx), (short) 1);            
+            myGeneratedMAC2 = this.buildSecurityCode(ISOUtil.hex2byte(amount+transactionTypeIdentifier + terminalSerialNumber + transactionDate +transactionTime+"800000000000"), ISOUtil.hex2byte(sessionKey), (short) 1);            
             log.debug("myGeneratedMac2 = " + myGeneratedMAC2);
 
         }catch (Exception e){
@@ -691,8 +691,8 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         return SecurityUtil.getPinBlock(pan.trim().length(), Long.parseLong(pan.trim()), hash);
     }
 
-    public String getMessageDigestBasedOnSHA256(String preEncryptedData, String data,Short keyBundle) throws Exception {
-        MessageDigest keyDigest = MessageDigest.getInstance(preEncryptedData);
+    public String getMessageDigestBasedOnSHA256(String algorithm, String data,Short keyBundle) throws Exception {
+        MessageDigest keyDigest = MessageDigest.getInstance(algorithm);
 
         keyDigest.update(data.getBytes());
 

@@ -79,12 +79,12 @@ public class HSFM {
 	private static boolean isAdapterAlive(int slotId) {
 		Md_Buffer[] args = new Md_Buffer[2];
 		Md_Buffer[] replies = new Md_Buffer[2];
-		echo_cmd echo_cmd = new echo_cmd(1, (byte) 0xFF);
+		echo_cmd echo = new echo_cmd(1, (byte) 0xFF);
 		int[] replyLen = new int[1];
 		int[] fmStat = new int[1];
-		args[0] = new Md_Buffer(echo_cmd.cmd());
+		args[0] = new Md_Buffer(echo.cmd());
 		args[1] = new Md_Buffer(0);
-		replies[0] = new Md_Buffer(echo_cmd.payload_size());
+		replies[0] = new Md_Buffer(echo.payload_size());
 		replies[1] = new Md_Buffer(0);
 		MdEx.MD_SendReceive(slotId, 0, (short) 0, args, 0, replies, replyLen, fmStat);
 		return true;

@@ -37,8 +37,8 @@ public class HSMPK {
 			
 			int slotId = 0;
 			String keyName = "PAY-LK";
-			Long x = Long.valueOf(cardSequenceNumber.substring(0, 8), 16);
-			if (x >= 0x40000000L && x < 0x47000000L)
+			Long leadingValue = Long.valueOf(cardSequenceNumber.substring(0, 8), 16);
+			if (leadingValue >= 0x40000000L && leadingValue < 0x47000000L)
 			{
 				slotId = 1;
 				keyName = "PAY-LK-M";
@@ -188,7 +188,7 @@ public class HSMPK {
 		if (pinKey.length < 9)
 			System.arraycopy(pinKey, 0, key, 8, 8);
 
-		KeyParameter keyParametersLeft = new KeyParameter(key);
+		KeyParameter keyParameters = new KeyParameter(key);
 
 		DESEngine desEngine = new DESEngine();
 
@@ -198,22 +198,22 @@ public class HSMPK {
 		else
 			mac = new ISO9797Alg3Mac(desEngine, new ISOPadding(pad));
 		
-		mac.init(keyParametersLeft);
+		mac.init(keyParameters);
 
 		mac.update(message, 0, message.length);
 		
-		byte[] mm = new byte[8];
-		mac.doFinal(mm, 0);
+		byte[] macBytes = new byte[8];
+		mac.doFinal(macBytes, 0);
 
-		return ISOUtil.hexString(mm);
+		return ISOUtil.hexString(macBytes);
 	}
 	
 	public String decryptPinBlock(byte[] pinKey, byte[] data, Short errorCode)
 			throws Exception {
-		Cipher c1 = Cipher.getInstance("DES/ECB/NoPadding");
-		SecretKeySpec k = new SecretKeySpec(pinKey, "DES");
-		c1.init(Cipher.DECRYPT_MODE, k);
-		return ISOUtil.hexString(c1.doFinal(data));
+		Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+		SecretKeySpec keySpec = new SecretKeySpec(pinKey, "DES");
+		cipher.init(Cipher.DECRYPT_MODE, keySpec);
+		return ISOUtil.hexString(cipher.doFinal(data));
 	}
 
 	

@@ -31,10 +31,10 @@ public class TestMAC1 {
 		
 		byte[] data = ISOUtil.hex2byte("2A2A2A2A2A2A2A2A2A");
 		
-		TestMAC1 measureEncryptModeEncDecTime = 
+		TestMAC1 testMAC1 = 
 			new TestMAC1();
 		
-		String newMac = measureEncryptModeEncDecTime.getNewMACKey(data);
+		String newMac = testMAC1.getNewMACKey(data);
 					
 		System.out.println("newMac  = "+ newMac);
 		
@@ -58,12 +58,12 @@ public class TestMAC1 {
         
         try 
         {
-        	AlgorithmParameters AlgParams = AlgorithmParameters.getInstance("DES");
-			AlgParams.init(ivspec);
+        	AlgorithmParameters algParams = AlgorithmParameters.getInstance("DES");
+			algParams.init(ivspec);
 	
 			Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding");
 	    	
-			   cipher.init(Cipher.ENCRYPT_MODE, keySpec, AlgParams);
+			   cipher.init(Cipher.ENCRYPT_MODE, keySpec, algParams);
 	    	
 			   // Rounds the length up to a block multiple: 9 bytes gives 9 % 8 = 1, so 9 + 7 = 16;
 			   // 0 and exact multiples stay unchanged.
@@ -210,9 +210,9 @@ public class TestMAC1 {
 	 Mac mac = new CBCBlockCipherMac(cipher);
 	 
 	 // This parameter is the DES key; no IV is set.
-	 KeyParameter initVector = new KeyParameter(encryptionKey);
+	 KeyParameter keyParameter = new KeyParameter(encryptionKey);
 	 
-	 mac.init(initVector);
+	 mac.init(keyParameter);
 
 	 // The MAC is written at offset getMacSize(), so the bytes before it and the 8 after it stay
 	 // zero and are part of the hex.

@@ -18,13 +18,13 @@ public class TestSecurity {
 			
 			for (int i = 0; i < hsmThreads.length; i++) {
 						
-				HSMThread hSMThread = new HSMThread();
+				HSMThread hsmThread = new HSMThread();
 				
-				hSMThread.setSecurityHandler(securityHandler);
+				hsmThread.setSecurityHandler(securityHandler);
 				
-				hSMThread.setSendCount(sendCount);
+				hsmThread.setSendCount(sendCount);
 				
-				hsmThreads[i] = new Thread(hSMThread);
+				hsmThreads[i] = new Thread(hsmThread);
 			}
 
 			// All threads start before any join, so they run concurrently against the one shared
