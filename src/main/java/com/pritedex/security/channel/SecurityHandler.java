@@ -687,8 +687,8 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
         return true;
     }
 
-    public String getPinBlock(String pan, Long hash,Short keyBundle) throws Exception {
-        return SecurityUtil.getPinBlock(pan.trim().length(), Long.parseLong(pan.trim()), hash);
+    public String getPinBlock(String pin, Long pan,Short keyBundle) throws Exception {
+        return SecurityUtil.getPinBlock(pin.trim().length(), Long.parseLong(pin.trim()), pan);
     }
 
     public String getMessageDigestBasedOnSHA256(String algorithm, String data,Short keyBundle) throws Exception {

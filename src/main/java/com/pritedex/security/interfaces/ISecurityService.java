@@ -10,29 +10,29 @@ import org.jpos.iso.ISOMsg;
 
 public interface ISecurityService {
 
-	boolean checkSecurity(WebServiceChannelMessage webServiceChannelMessage, String key, String extraKey, Short errorCode) throws Exception;
+	boolean checkSecurity(WebServiceChannelMessage webServiceChannelMessage, String user, String pass, Short errorCode) throws Exception;
 
-	boolean checkSecurity(BigDecimal amount, TerminalAssign ta, ISOMsg isoMsg, Long traceNumber, Short errorCode) throws Exception;
+	boolean checkSecurity(BigDecimal institutionId, TerminalAssign terminalAssign, ISOMsg isoMsg, Long channelId, Short errorCode) throws Exception;
 
-	boolean checkSecurity(BigDecimal amount, TerminalAssign ta, ISOMsg isoMsg, Short errorCode) throws Exception;
+	boolean checkSecurity(BigDecimal institutionId, TerminalAssign terminalAssign, ISOMsg isoMsg, Short errorCode) throws Exception;
 
-	boolean checkSecurity(BigDecimal amount, TerminalAssign ta, Long traceNumber, Long sequenceNumber, String amountEncrypted, String key, Short errorCode) throws Exception;
+	boolean checkSecurity(BigDecimal institutionId, TerminalAssign terminalAssign, Long channelId, Long terminalRef, String userName, String password, Short errorCode) throws Exception;
 
-	boolean checkSecurity(BigDecimal amount, TerminalAssign ta, Long traceNumber, Short errorCode) throws Exception;
+	boolean checkSecurity(BigDecimal institutionId, TerminalAssign terminalAssign, Long channelId, Short errorCode) throws Exception;
 
-	boolean checkSecurity(BigDecimal amount, TerminalAssign ta, Long traceNumber, Long sequenceNumber, String amountEncrypted, String referenceId, String key,
+	boolean checkSecurity(BigDecimal institutionId, TerminalAssign terminalAssign, Long channelId, Long terminalRef, String userName, String password, String ipAddress,
 			Short errorCode) throws Exception;
 
-	boolean checkFuelSecurity(BigDecimal amount, TerminalAssign ta, String sequenceNumber, Long traceNumber, Long isoTrackData, String address, Short errorCode)
+	boolean checkFuelSecurity(BigDecimal institutionId, TerminalAssign terminalAssign, String macData, Long channelId, Long terminalRef, String terminalSerial, Short errorCode)
 			throws Exception;
 
-	String buildSecurityCode(BigDecimal amount, TerminalAssign ta, ISOMsg isoMsg, Short errorCode) throws Exception;
+	String buildSecurityCode(BigDecimal institutionId, TerminalAssign terminalAssign, ISOMsg isoMsg, Short errorCode) throws Exception;
 
 	String buildSecurityCode(CardHolderSecurity cardHolderSecurity, byte[] encryptKey, Short errorCode) throws Exception;
 
-	String buildSecurityCode(BigDecimal amount, TerminalAssign ta, String encryptKey, Long longValue, Short errorCode) throws Exception;
+	String buildSecurityCode(BigDecimal institutionId, TerminalAssign terminalAssign, String msgString, Long channelId, Short errorCode) throws Exception;
 
-	String buildSecurityCode(BigDecimal amount, TerminalAssign ta, byte[] encryptKey, Long longValue, Short errorCode) throws Exception;
+	String buildSecurityCode(BigDecimal institutionId, TerminalAssign terminalAssign, byte[] msgBytes, Long channelId, Short errorCode) throws Exception;
 
 	String buildSecurityCode(byte[] data, byte[] pinKey, Short errorCode) throws Exception;
 	
@@ -52,9 +52,9 @@ public interface ISecurityService {
 
 	String buildPINKey() throws Exception;
 
-	String getPinBlock(String pin, Long ta, Short errorCode) throws Exception;
+	String getPinBlock(String pin, Long pan, Short errorCode) throws Exception;
 
-	String getMessageDigestBasedOnSHA256(String data, String extraKey, Short errorCode) throws Exception;
+	String getMessageDigestBasedOnSHA256(String algorithm, String data, Short errorCode) throws Exception;
 
 	String buildMacOnDESBasedCBCBlockCipherMAC(byte[] key, ISOMsg message, byte pad, Short errorCode) throws Exception;
 	
@@ -68,7 +68,7 @@ public interface ISecurityService {
 
 	String calculateKVC(byte[] key, Short errorCode) throws Exception;
 
-	String buildSecurityCode3Des(CardHolderSecurity cardHolderSecurity, byte[] data, Short errorCode) throws Exception;
+	String buildSecurityCode3Des(CardHolderSecurity cardHolderSecurity, byte[] terminalKey, Short errorCode) throws Exception;
 
 	String decryptSecurityCode3Des(byte[] data, byte[] pinKey, Short errorCode) throws Exception;
 
