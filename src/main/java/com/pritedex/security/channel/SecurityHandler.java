@@ -580,10 +580,7 @@ public class SecurityHandler  extends IHandler implements ISecurityService {
 
             encrypted = HSMUtil.symetricEncDec(hSession,secretKey,new CK_MECHANISM(CKM.DES3_CBC),data);
 
-   		} catch ( CKR_Exception e){
-			e.printStackTrace();
-			throw e;
-		} catch ( Exception e){
+   		} catch ( Exception e){
 			e.printStackTrace();
 			throw e;
 		} finally{

@@ -142,9 +142,6 @@ public class HSMPK {
 			}
 			return HSMUtil.symetricEncDec(sessionHandle, pinKey, new CK_MECHANISM(
 					CKM.DES3_CBC), toBeEncrypted);
-		} catch (CKR_Exception e) {
-			e.printStackTrace();
-			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
